@@ -570,7 +570,7 @@ public class FbLogin {
 
 			rpmap.put("cmdType", String.valueOf(208));
 
-			rpmap.put("http_url", HostMappings.apiHost + "/g/sdkv2/fbuser.jsp");
+			rpmap.put("http_url", HostMappings.sdkHost + "/g/sdkv2/fbuser.jsp");
 
 			rpmap.put("http_type", "3");
 
@@ -600,7 +600,7 @@ public class FbLogin {
 
 			RequestSender reqSender = new RequestSender(this.activity);
 
-			reqSender.loadInternal(this.loginHandler, reqParamHolder, null,
+			reqSender.load(this.loginHandler, reqParamHolder, null,
 					false);
 		} catch (Exception localException) {
 			localException.printStackTrace();
@@ -1004,7 +1004,7 @@ public class FbLogin {
 
 			rpmap.put("cmdType", String.valueOf(208));
 
-			rpmap.put("http_url", HostMappings.loginHosts[0] + "/g/slg/cslg.jsp");
+			rpmap.put("http_url", HostMappings.slgHosts[0] + "/g/slg/cslg.jsp");
 
 			rpmap.put("http_type", "3");
 
@@ -1027,12 +1027,12 @@ public class FbLogin {
 			localStringBuilder.append("3rd_uid=" + userid + "&");
 
 			localStringBuilder.append("3rd_email="
-					+ URLEncoder.encode(CommonUtils.safeString(email), "utf-8")
+					+ URLEncoder.encode(CommonUtils.transform(email), "utf-8")
 					+ "&");
 
 			if (FBEntry.mLoginType == FBEntry.LOGIN_TYPE_BND) {
 				localStringBuilder.append("3rd_bindInfo="
-						+ URLEncoder.encode(CommonUtils.safeString(this.bindInfo),
+						+ URLEncoder.encode(CommonUtils.transform(this.bindInfo),
 								"utf-8") + "&");
 			}
 
@@ -1044,7 +1044,7 @@ public class FbLogin {
 
 			RequestSender reqSender = new RequestSender(this.activity);
 
-			reqSender.loadInternal(this.uiHandler, reqParamHolder, null, false);
+			reqSender.load(this.uiHandler, reqParamHolder, null, false);
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		}

@@ -485,8 +485,8 @@ public class GoogleLoginManager {
             RoleInfo.roleName = obj.has("roleName") ? obj.getString("roleName") : "";
             RoleInfo.roleLevel = obj.has("roleLevel") ? obj.getString("roleLevel") : "0";
             RoleInfo.roleVip = obj.has("roleVip") ? obj.getString("roleVip") : "0";
-            RoleInfo.roleServId = obj.has("roleServId") ? obj.getString("roleServId") : "0";
-            RoleInfo.roleServName = obj.has("roleServName") ? obj.getString("roleServName") : "s0";
+            RoleInfo.roleServerId = obj.has("roleServId") ? obj.getString("roleServId") : "0";
+            RoleInfo.roleServerName = obj.has("roleServName") ? obj.getString("roleServName") : "s0";
             RoleInfo.roleSex = obj.has("roleSex") ? obj.getString("roleSex") : "0";
             RoleInfo.roleBalance = obj.has("roleBalance1") ? obj.getString("roleBalance1") : "10";
 
@@ -588,7 +588,7 @@ public class GoogleLoginManager {
     }
 
     /**
-     * Chooses by the pay manager's m_initStatus. A value of 1 only shows an initializing toast,
+     * Chooses by the pay manager's initState. A value of 1 only shows an initializing toast,
      * and 0 or -1 calls initSdk instead of signing in. Any other value runs the Google sign-in.
      * Message 201 also calls this.
      */
@@ -601,11 +601,11 @@ public class GoogleLoginManager {
         bindInfo = GOOGLEEntry.mLoginType == GOOGLEEntry.LOGIN_TYPE_BND ? GOOGLEEntry.mBindInfo : "{}";//如果是绑定，有绑定信息
         try {
             GooglePayManager ins = GooglePayManager.getInstance(activity);
-            Logger.log("ins.m_initStatus=" + ins.m_initStatus);
-            if (ins.m_initStatus == 1) {
+            Logger.log("ins.m_initStatus=" + ins.initState);
+            if (ins.initState == 1) {
                 //正在初始化
                 showToast(activity.getString(ResUtil.getStringId(activity, "sdk_login_initing")));
-            } else if (ins.m_initStatus == 0 || ins.m_initStatus == -1) {
+            } else if (ins.initState == 0 || ins.initState == -1) {
                 //未初始化或初始化失败
                 ins.initSdk(activity, false);
             } else {
@@ -670,7 +670,7 @@ public class GoogleLoginManager {
     }
 
     /**
-     * Builds a form body from Config.addInfo plus the Google id, ID token and email, and sends it
+     * Builds a form body from Config.commonParams plus the Google id, ID token and email, and sends it
      * to gguser.jsp; the reply goes to userInfoHandler. handleSignInAccount must have set these
      * fields, because URLEncoder.encode throws on null, which ends in handleLoginFailure.
      */
@@ -687,7 +687,7 @@ public class GoogleLoginManager {
             StringBuilder httpData = new StringBuilder();
 
             Config cfg = Config.getInstance(activity);
-            Map addinfo = cfg.addInfo;
+            Map addinfo = cfg.commonParams;
             Object[] keys = addinfo.keySet().toArray();
             for (Object key : keys) {
                 if (addinfo.get(key) != null) {
@@ -857,7 +857,7 @@ public class GoogleLoginManager {
             StringBuilder httpData = new StringBuilder();
 
             Config cfg = Config.getInstance(activity);
-            Map addinfo = cfg.addInfo;
+            Map addinfo = cfg.commonParams;
             Object[] keys = addinfo.keySet().toArray();
 
             for (Object key : keys) {
@@ -871,10 +871,10 @@ public class GoogleLoginManager {
             // URLEncoder with null turned into an empty string.
             httpData.append("3rd_uid=" + sid + "&");
 
-            httpData.append("3rd_email=" + URLEncoder.encode(CommonUtils.nullToEmpty(email), "utf-8") + "&");
+            httpData.append("3rd_email=" + URLEncoder.encode(CommonUtils.transform(email), "utf-8") + "&");
             // Bind info is sent only for bind logins.
             if (GOOGLEEntry.mLoginType == GOOGLEEntry.LOGIN_TYPE_BND) {
-                httpData.append("3rd_bindInfo=" + URLEncoder.encode(CommonUtils.nullToEmpty(bindInfo), "utf-8") + "&");
+                httpData.append("3rd_bindInfo=" + URLEncoder.encode(CommonUtils.transform(bindInfo), "utf-8") + "&");
             }
             httpData.append("3rd_id=" + thirdId + "&");
 

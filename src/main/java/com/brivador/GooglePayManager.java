@@ -100,6 +100,17 @@ public class GooglePayManager {
 	
     public static void onAppTerminate(Application app){
     }
+    public static void onAppInit(){
+    }
+    public static void onAppEvent(int level){
+    }
+
+    public void initFromActivity(Activity act){
+        initSdk(act, false);
+        if (GOOGLEEntry.mSdkInitCallback != null){
+            GOOGLEEntry.mSdkInitCallback.success();
+        }
+    }
 
     public void onStart(Activity act){
     }
@@ -206,7 +217,7 @@ public class GooglePayManager {
 			dataMgr.uploadFirstPending();
 
 			showWaitingDialog();
-			querySkuDetails(orderInfo.wvDisableRotate);
+			querySkuDetails(orderInfo.sku);
         }catch (Exception ex){
 			Logger.log(ex);
 			String msg=ex.getMessage();
@@ -250,8 +261,8 @@ public class GooglePayManager {
                 this.orderInfo = new PayInfo();
                 this.orderInfo.price = CommonUtils.extractValue(orderData, "price=\"", "\"&");
                 this.orderInfo.orderId = CommonUtils.extractValue(orderData, "orderid=\"", "\"&");
-                this.orderInfo.useExtWeb = CommonUtils.extractValue(orderData, "desc=\"", "\"&");
-                this.orderInfo.wvDisableRotate = CommonUtils.extractValue(orderData, "sku=\"", "\"&");
+                this.orderInfo.desc = CommonUtils.extractValue(orderData, "desc=\"", "\"&");
+                this.orderInfo.sku = CommonUtils.extractValue(orderData, "sku=\"", "\"&");
 				
 				if (CommonUtils.isEmpty(orderInfo.price)){
 					this.orderInfo.price = price;
@@ -400,7 +411,7 @@ public class GooglePayManager {
             StringBuilder sb = new StringBuilder();
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 sb.append(entry.getKey()).append("=");
-                sb.append(URLEncoder.encode(CommonUtils.safeValue(entry.getValue()), "utf-8"));
+                sb.append(URLEncoder.encode(CommonUtils.transform(entry.getValue()), "utf-8"));
                 sb.append("&");
             }
 
@@ -431,7 +442,7 @@ public class GooglePayManager {
 
                     String orderInfo = userId_+"@"+sku+"#"+orderId+"@"+extData;
                     CommonUtils.savePref(activity,"SDK_LAST_ORDERINFO",orderInfo);
-                    Config.setValue(activity,"slord",orderInfo);
+                    Config.putValue(activity,"slord",orderInfo);
 				}
 			}
 		}catch(Exception e){
@@ -535,7 +546,7 @@ public class GooglePayManager {
 						}
 						Logger.log(hostip,port);
 						final InetAddress addr = InetAddress.getByName(hostip);
-						Socket socket = new Socket(addr,CommonUtils.parseInt(port));
+						Socket socket = new Socket(addr,CommonUtils.toInt(port));
 						
 						DataOutputStream os = new DataOutputStream(socket.getOutputStream());
 						ByteArrayOutputStream buff = new ByteArrayOutputStream();

@@ -127,7 +127,7 @@ public class FBEntry {
     public static void appInit(Application a) {
         Logger.init();
         try {
-            mAppid = a.getString(ResUtil.getStringResId(a, "facebook_app_id"));
+            mAppid = a.getString(ResUtil.getStringId(a, "facebook_app_id"));
             mAppid = CommonUtils.transform(mAppid);
         } catch (Exception ex) {
             ex.printStackTrace();

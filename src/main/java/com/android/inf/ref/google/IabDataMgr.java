@@ -52,9 +52,9 @@ public class IabDataMgr {
             if (msg.what == -2) {
                 try {
                     byte[] cfgBytes = (byte[]) msg.obj;
-                    // The payload is unpacked by CommonUtils.unpack before it is read as UTF-8
+                    // The payload is unpacked by CommonUtils.decodeResponse before it is read as UTF-8
                     // JSON text.
-                    cfgBytes = CommonUtils.unpack(cfgBytes);
+                    cfgBytes = CommonUtils.decodeResponse(cfgBytes);
                     String configString = new String(cfgBytes, "utf-8");
                     Logger.log(configString);
                     JSONObject obj = new JSONObject(configString);
@@ -204,7 +204,7 @@ public class IabDataMgr {
 
     /**
      * Builds http_data as key=value pairs, each followed by "&", including the last. Every
-     * non-null entry of Config's configMap is appended as it is. Then the seven record fields
+     * non-null entry of Config's commonParams is appended as it is. Then the seven record fields
      * follow as 3rd_ keys, each passed through CommonUtils.transform and URL-encoded as UTF-8, so
      * a space becomes "+" and "&" becomes "%26". The reply is delivered to responseHandler.
      */
@@ -217,7 +217,7 @@ public class IabDataMgr {
             paramMap.put("http_url", HostMappings.baseUrl + "/m/f/syncggp.jsp");
             paramMap.put("http_type", "3");
             StringBuilder sb = new StringBuilder();
-            Map<String, String> ggData = (Map<String, String>) Config.getInstance(activity).configMap;
+            Map<String, String> ggData = (Map<String, String>) Config.getInstance(activity).commonParams;
             // Keys come from a snapshot array of the key set, and each value is looked up again by
             // key.
             for (Object key : ggData.keySet().toArray()) {
@@ -234,7 +234,7 @@ public class IabDataMgr {
             sb.append("3rd_paypoint=").append(URLEncoder.encode(CommonUtils.transform(item.get("paypoint")), "utf-8")).append("&");
             paramMap.put("http_data", sb.toString());
             RequestSender requestSender = new RequestSender(activity);
-            requestSender.loadInternal(responseHandler, paramHolder, null, false);
+            requestSender.load(responseHandler, paramHolder, null, false);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -262,7 +262,7 @@ public class IabDataMgr {
                 }
             }
             String configString = infoArr.toString();
-            CommonUtils.putPref(activity, "ggp_list", configString);
+            CommonUtils.savePref(activity, "ggp_list", configString);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
