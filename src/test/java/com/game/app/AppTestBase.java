@@ -11,6 +11,7 @@ import com.android.inf.ref.google.GOOGLEEntry;
 import com.brivador.FbLogin;
 import com.brivador.GoogleLoginManager;
 import com.brivador.GooglePayManager;
+import com.brivador.HostMappings;
 import com.brivador.InitManager;
 import com.brivador.SdkInitializer;
 import com.facebook.login.LoginManager;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the app as a phone does: shared storage mounted, MyApplication from the manifest, then
- * AppActivity; with the game server stand-in listening where the config points. The SDK's
+ * AppActivity; with the game server stand-in listening where the config points (its HTTP port). The SDK's
  * singletons keep the activity they were first given, so each test clears them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,7 @@ public abstract class AppTestBase {
     @Before
     public void startApp() throws Exception {
         if (server == null) {
-            server = GameServer.start(8089, 9096, 9097);
+            server = GameServer.start(java.net.URI.create(HostMappings.baseUrl).getPort(), 9096, 9097);
         }
         server.requests.clear();
         server.sockMessages.clear();
