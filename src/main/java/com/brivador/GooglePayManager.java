@@ -256,6 +256,7 @@ public class GooglePayManager {
     public Handler callbackHandler;
 	
     public void parseOrderInfo() {
+        this.orderInfo = null;
         if (orderData!=null) {
             try {
                 this.orderInfo = new PayInfo();

@@ -263,7 +263,7 @@ public class FuncFromNative
 				if (filePath != null)
 				{
 					Logger.log(TAG,"saveMsData find file,start update");
-					OutputStream os = context.getContentResolver().openOutputStream(filePath);
+					OutputStream os = context.getContentResolver().openOutputStream(filePath, "wt");
 					os.write(data);
 					os.flush();
 					os.close();
@@ -292,7 +292,7 @@ public class FuncFromNative
 			ContentValues contentValues = new ContentValues();
 			contentValues.put(MediaStore.Audio.AudioColumns.RELATIVE_PATH,"Music" + File.separator + GOK_INFO_MS_SUBDIR+File.separator);
 			contentValues.put(MediaStore.Audio.AudioColumns.DISPLAY_NAME,gokInfoFileName+"_log_"+CommonUtils.getTimestamp() + GOK_INFO_MS_SUFFIX);
-			contentValues.put(MediaStore.Audio.AudioColumns.MIME_TYPE, "audio/*");
+			contentValues.put(MediaStore.Audio.AudioColumns.MIME_TYPE, "audio/mpeg");
 			Uri insertUri = contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues);
 			if (insertUri != null)
 			{
@@ -504,9 +504,8 @@ public class FuncFromNative
 		return "{}";
 	}
 	/**
-	 * Parses the text as UTC using fmt, then formats it in the zone named by the default zone's
-	 * short display name, or in the default zone if that name is empty. With fmt "HH:mm" and a
-	 * UTC+8 zone, "01:30" becomes "09:30". On a ParseException the input is returned unchanged.
+	 * Parses the text as UTC using fmt, then formats it in the default zone. With fmt "HH:mm" and
+	 * a UTC+8 zone, "01:30" becomes "09:30". On a ParseException the input is returned unchanged.
 	 */
 	public static String dateStr2LocalDt(String utc, String fmt)
 	{
@@ -518,7 +517,7 @@ public class FuncFromNative
 			SimpleDateFormat pstFormat = new SimpleDateFormat(fmt);
 			String tzName = TimeZone.getDefault().getDisplayName(false,TimeZone.SHORT);
 			Logger.log(TAG,"dateStr2LocalDt tz=",tzName);
-			pstFormat.setTimeZone(CommonUtils.isEmpty(tzName)?TimeZone.getDefault():TimeZone.getTimeZone(tzName));
+			pstFormat.setTimeZone(TimeZone.getDefault());
 			return pstFormat.format(date);
 		}
 		catch (ParseException e)
