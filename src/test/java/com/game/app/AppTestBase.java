@@ -17,6 +17,8 @@ import com.brivador.SdkInitializer;
 import com.facebook.login.LoginManager;
 import com.game.server.GameServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -72,6 +74,17 @@ public abstract class AppTestBase {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The requests the game server stand-in got on one path, in order. */
+    protected static List<String> requests(String path) {
+        List<String> out = new ArrayList<>();
+        for (String r : server.requests) {
+            if (r.startsWith(path)) {
+                out.add(r);
+            }
+        }
+        return out;
     }
 
     protected static void idle() {

@@ -75,16 +75,6 @@ public class FacebookLoginTest extends AppTestBase {
         idleUntil(() -> game.events.size() >= n, 20000);
     }
 
-    private List<String> requests(String path) {
-        List<String> out = new ArrayList<>();
-        for (String r : server.requests) {
-            if (r.startsWith(path)) {
-                out.add(r);
-            }
-        }
-        return out;
-    }
-
     @Test
     public void everyGameLoginModeEndsWithTheServerUser() throws Exception {
         init();

@@ -65,16 +65,6 @@ public class GooglePayTest extends AppTestBase {
         return CommonUtils.getPref(activity, "ggp_list", "[]");
     }
 
-    private List<String> syncs() {
-        List<String> l = new ArrayList<>();
-        for (String r : server.requests) {
-            if (r.startsWith(SYNC)) {
-                l.add(r);
-            }
-        }
-        return l;
-    }
-
     @Test
     public void unpaidPurchaseIsCanceledAndNothingRecorded() throws Exception {
         sdkInit();
@@ -86,7 +76,7 @@ public class GooglePayTest extends AppTestBase {
         assertTrue(results.isEmpty());
         assertEquals("[]", ggpList());
         Thread.sleep(300);
-        assertTrue(syncs().isEmpty());
+        assertTrue(requests(SYNC).isEmpty());
         assertTrue(server.sockMessages.isEmpty());
     }
 
@@ -102,7 +92,7 @@ public class GooglePayTest extends AppTestBase {
         assertEquals("[]", ggpList());
         assertTrue(GooglePayManager.getBillingClient(GOOGLEEntry.getInstance(activity))
                 .queryPurchases("inapp").getPurchasesList().isEmpty());
-        List<String> s = syncs();
+        List<String> s = requests(SYNC);
         assertEquals(1, s.size());
         assertTrue(s.get(0).contains("3rd_orderid=ORD2&"));
         assertTrue(s.get(0).contains("3rd_errcode=ok&"));
@@ -128,8 +118,8 @@ public class GooglePayTest extends AppTestBase {
         }
         CommonUtils.savePref(activity, "ggp_list", stored.toString());
         sdkInit();
-        idleUntil(() -> syncs().size() == 2 && !ggpList().contains("OLD_C"), 10000);
-        List<String> s = syncs();
+        idleUntil(() -> requests(SYNC).size() == 2 && !ggpList().contains("OLD_C"), 10000);
+        List<String> s = requests(SYNC);
         assertTrue(s.get(0).contains("3rd_orderid=OLD_B&"));
         assertTrue(s.get(1).contains("3rd_orderid=OLD_C&"));
         JSONArray left = new JSONArray(ggpList());
@@ -169,7 +159,7 @@ public class GooglePayTest extends AppTestBase {
         idleUntil(() -> !results.isEmpty(), 10000);
         assertEquals("success", results.get(0).get("result"));
         assertEquals("2.99", results.get(0).get("real_fee_value"));
-        assertTrue(syncs().get(0).contains("3rd_orderid=ORD3&"));
+        assertTrue(requests(SYNC).get(0).contains("3rd_orderid=ORD3&"));
         assertEquals("[]", ggpList());
     }
 }
