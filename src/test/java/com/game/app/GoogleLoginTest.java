@@ -88,10 +88,6 @@ public class GoogleLoginTest extends AppTestBase {
         return s.contains(" ") ? new JSONObject(s.substring(s.indexOf(' ') + 1)) : null;
     }
 
-    private long count(String path) {
-        return server.requests.stream().filter(r -> r.startsWith(path)).count();
-    }
-
     @Test
     public void loginEndsWithTheCslgAccount() throws Exception {
         GooglePayManager pay = GOOGLEEntry.getInstance(activity);
@@ -136,14 +132,14 @@ public class GoogleLoginTest extends AppTestBase {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 20000);
         assertTrue(seen.isEmpty());
-        assertEquals(1, count("/g/sdkv2/gguser.jsp"));
+        assertEquals(1, requests("/g/sdkv2/gguser.jsp").size());
         assertNull(GoogleSignIn.getLastSignedInAccount(activity));
 
         answerSignIn("g2002", "");
         JSONObject r = awaitEnd("fail");
         assertEquals("1", r.getString("logintype"));
-        assertEquals(2, count("/g/sdkv2/gguser.jsp"));
-        assertEquals(0, count("/g/slg/cslg.jsp"));
+        assertEquals(2, requests("/g/sdkv2/gguser.jsp").size());
+        assertEquals(0, requests("/g/slg/cslg.jsp").size());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("missing 3rd_token"));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals("", GOOGLEEntry.mUserid);
@@ -162,7 +158,7 @@ public class GoogleLoginTest extends AppTestBase {
         popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != popup, 20000);
         assertFalse(popup.isShowing());
-        assertEquals(2, count("/g/slg/cslg.jsp"));
+        assertEquals(2, requests("/g/slg/cslg.jsp").size());
         assertTrue(seen.isEmpty());
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -201,7 +197,7 @@ public class GoogleLoginTest extends AppTestBase {
         assertEquals("google", r.getString("cpid"));
         assertEquals("g4004", r.getString("cpuid"));
         assertFalse(r.has("userid"));
-        assertEquals(0, count("/g/slg/cslg.jsp"));
+        assertEquals(0, requests("/g/slg/cslg.jsp").size());
         Dialog waiting = ShadowDialog.getLatestDialog();
         assertTrue(waiting instanceof WaitingDialog);
         assertEquals("gems_60", GOOGLEEntry.getInstance(activity).orderInfo.sku);
