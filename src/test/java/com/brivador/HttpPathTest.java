@@ -154,6 +154,8 @@ public class HttpPathTest extends AppTestBase {
 
     @Test
     public void atMostFiveRunAndTheRestStartInOrder() throws Exception {
+        // Requests of earlier tests must be done first, or they hold places in the queue.
+        idleUntil(() -> RequestState.getInstance().state == 0, 10000);
         final AtomicInteger running = new AtomicInteger();
         final AtomicInteger most = new AtomicInteger();
         final List<Integer> started = new CopyOnWriteArrayList<>();
@@ -178,19 +180,28 @@ public class HttpPathTest extends AppTestBase {
                 }
             });
         }
-        idleUntil(() -> started.size() == 5, 5000);
-        Thread.sleep(200);
-        assertEquals(5, started.size());
-        assertEquals(1, RequestState.getInstance().state);
+        try {
+            idleUntil(() -> started.size() == 5, 5000);
+            Thread.sleep(200);
+            assertEquals(5, started.size());
+            assertEquals(1, RequestState.getInstance().state);
 
-        for (int i = 0; i < gates.length; i++) {
-            gates[i].countDown();
-            final int finished = i + 1;
-            idleUntil(() -> done.get() == finished, 5000);
-            assertEquals(Math.min(7, finished + 5), started.size());
+            for (int i = 0; i < gates.length; i++) {
+                gates[i].countDown();
+                final int finished = i + 1;
+                final int expected = Math.min(7, finished + 5);
+                // onComplete starts the next task on a new thread: wait for it to begin.
+                idleUntil(() -> done.get() == finished && started.size() >= expected, 5000);
+                assertEquals(expected, started.size());
+            }
+            assertEquals(Arrays.asList(5, 6), started.subList(5, 7));
+            assertEquals(5, most.get());
+            assertEquals(0, RequestState.getInstance().state);
+        } finally {
+            // A failed assertion must not leave tasks holding the queue for the tests after it.
+            for (CountDownLatch gate : gates) {
+                gate.countDown();
+            }
         }
-        assertEquals(Arrays.asList(5, 6), started.subList(5, 7));
-        assertEquals(5, most.get());
-        assertEquals(0, RequestState.getInstance().state);
     }
 }
