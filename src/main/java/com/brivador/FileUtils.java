@@ -92,7 +92,7 @@ public class FileUtils {
 		return false;
 	}
 
-	// Always reports false, also after a successful write
+	// Reports true once the whole array is written, false on any failure
 	public static boolean writeBytesToFile(byte[] data, String filePath, String fileName) {
 		try {
 			makeDirs(filePath);
@@ -108,9 +108,10 @@ public class FileUtils {
 		    	file.delete();
 		    }
 			
-			FileOutputStream out = new FileOutputStream(file);
-			out.write(data);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				out.write(data);
+			}
+			return true;
 		} catch (Exception e) {
 		    if (Logger.DEBUG)
 			    e.printStackTrace();

@@ -100,7 +100,7 @@ public class GooglePayManager {
 	
     public static void onAppTerminate(Application app){
     }
-    public static void onAppInit(){
+    public static void onAppLowMemory(){
     }
     public static void onAppEvent(int level){
     }
@@ -121,6 +121,8 @@ public class GooglePayManager {
     public void onPause(Activity act){
     }
     public void onDestroy(Activity act){
+    }
+    public void onAttachedToWindow(Activity act){
     }
     public void onResume(Activity act){
         Logger.log();

@@ -149,12 +149,13 @@ public class HttpRequestTask implements Runnable {
         if (responseType == 3)
             fileOldSize = file.length();
 
+        HttpClient httpClient = null;
         try
         {
             Logger.d(LOG_TAG, "conProcess");
 
 
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
 
             try {
                 final HttpParams httpParameters = httpClient.getParams();
@@ -238,7 +239,9 @@ public class HttpRequestTask implements Runnable {
                 int statusCode = response.getStatusLine().getStatusCode();
                 Logger.d(LOG_TAG, "status_code=" + statusCode);
                 switch (statusCode) {
+                    // A server that ignores Range sends the whole body: it replaces the file.
                     case HttpStatus.SC_OK:
+                        initPos = 0;
                     case HttpStatus.SC_PARTIAL_CONTENT:
                         break;
                     // 416 means the server has nothing past the current length; the file is
@@ -256,26 +259,26 @@ public class HttpRequestTask implements Runnable {
 
                 HttpEntity entity = response.getEntity();
                 InputStream inputStream = entity.getContent();
-                // Opened in append mode so the new bytes follow those already in the file.
-                FileOutputStream out = new FileOutputStream(this.file, true);
-                byte[] buf = new byte[8192];
-                long writeSize = 0;
-                long curBodySize = entity.getContentLength();
-                while(true) {
-                    int length = inputStream.read(buf);
-                    if (length <= 0)
-                        break;
+                // Opened in append mode on a 206, so the new bytes follow those already in the file.
+                try (FileOutputStream out = new FileOutputStream(this.file, initPos > 0)) {
+                    byte[] buf = new byte[8192];
+                    long writeSize = 0;
+                    long curBodySize = entity.getContentLength();
+                    while(true) {
+                        int length = inputStream.read(buf);
+                        if (length <= 0)
+                            break;
 
-                    out.write(buf, 0, length);
-                    writeSize += length;
-                    // Progress is sent as "written,total" with both counts offset by initPos, e.g.
-                    // 1000 bytes already stored and 500 of a 2000-byte body written gives
-                    // "1500,3000".
-                    this.handler.sendMessage(Message.obtain(this.handler,
-                            -104, String.valueOf(writeSize + initPos)
-                                    + "," + String.valueOf(curBodySize + initPos)));
+                        out.write(buf, 0, length);
+                        writeSize += length;
+                        // Progress is sent as "written,total" with both counts offset by initPos, e.g.
+                        // 1000 bytes already stored and 500 of a 2000-byte body written gives
+                        // "1500,3000".
+                        this.handler.sendMessage(Message.obtain(this.handler,
+                                -104, String.valueOf(writeSize + initPos)
+                                        + "," + String.valueOf(curBodySize + initPos)));
+                    }
                 }
-                out.close();
 
                 // Integer 1 tells run the download finished.
                 return 1;
@@ -322,6 +325,11 @@ public class HttpRequestTask implements Runnable {
                 return 2;
 
             return null;
+        }
+        finally
+        {
+            if (httpClient != null)
+                httpClient.getConnectionManager().shutdown();
         }
     }
 

@@ -59,7 +59,7 @@ public class RequestQueue {
         }
     }
 
-    public void enqueue(Runnable httpRequestTask) {
+    public synchronized void enqueue(Runnable httpRequestTask) {
         Logger.d(LOG_TAG, "push");
 
         try {
@@ -78,7 +78,7 @@ public class RequestQueue {
         }
     }
 
-    public void onComplete(Runnable httpRequestTask) {
+    public synchronized void onComplete(Runnable httpRequestTask) {
         Logger.d(LOG_TAG, "didComplete");
 
         try {

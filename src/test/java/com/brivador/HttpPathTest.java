@@ -107,7 +107,7 @@ public class HttpPathTest extends AppTestBase {
     }
 
     @Test
-    public void downloadResumesAndRestartsAfter416() throws Exception {
+    public void downloadResumesRestartsAfter416AndTakesAWholeBodyAfresh() throws Exception {
         final byte[] data = new byte[20000];
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) (i * 7);
@@ -118,7 +118,13 @@ public class HttpPathTest extends AppTestBase {
             String range = ex.getRequestHeaders().getFirst("Range");
             ranges.add(range);
             int from = Integer.parseInt(range.substring(6, range.length() - 1));
-            if (from >= data.length) {
+            if (ex.getRequestURI().getPath().equals("/whole.bin")) {
+                // This one ignores Range and sends the whole body.
+                ex.sendResponseHeaders(200, data.length);
+                try (OutputStream os = ex.getResponseBody()) {
+                    os.write(data);
+                }
+            } else if (from >= data.length) {
                 ex.sendResponseHeaders(416, -1);
             } else {
                 ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
@@ -147,6 +153,14 @@ public class HttpPathTest extends AppTestBase {
             idleUntil(() -> got.contains("full -2"), 10000);
             assertArrayEquals(data, Files.readAllBytes(file.toPath()));
             assertEquals(Arrays.asList("bytes=5000-", "bytes=20000-", "bytes=0-"), ranges);
+
+            got.clear();
+            objs.clear();
+            Files.write(file.toPath(), Arrays.copyOf(data, 5000));
+            send("whole", url.replace("obb.bin", "whole.bin"), "", file);
+            idleUntil(() -> got.contains("whole -2"), 10000);
+            assertEquals("20000,20000", objs.get(got.size() - 2));
+            assertArrayEquals(data, Files.readAllBytes(file.toPath()));
         } finally {
             files.stop(0);
         }
@@ -203,5 +217,30 @@ public class HttpPathTest extends AppTestBase {
                 gate.countDown();
             }
         }
+    }
+
+    @Test
+    public void tasksQueuedWhileOthersCompleteEachRunOnce() throws Exception {
+        idleUntil(() -> RequestState.getInstance().state == 0, 10000);
+        final int count = 2000;
+        final AtomicInteger[] runs = new AtomicInteger[count];
+        final AtomicInteger done = new AtomicInteger();
+        for (int i = 0; i < count; i++) {
+            final AtomicInteger run = runs[i] = new AtomicInteger();
+            // Each task completes at once, so onComplete runs while this thread still enqueues.
+            RequestQueue.getInstance().enqueue(new Runnable() {
+                @Override
+                public void run() {
+                    run.incrementAndGet();
+                    RequestQueue.getInstance().onComplete(this);
+                    done.incrementAndGet();
+                }
+            });
+        }
+        idleUntil(() -> done.get() == count, 10000);
+        for (AtomicInteger run : runs) {
+            assertEquals(1, run.get());
+        }
+        assertEquals(0, RequestState.getInstance().state);
     }
 }

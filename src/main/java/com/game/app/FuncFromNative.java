@@ -258,6 +258,7 @@ public class FuncFromNative
 			{
 				// Column 0 is _ID, and loadMsDataCursor leaves the cursor on the matching row.
 				long id = c.getLong(0);
+				c.close();
 				Uri filePath = ContentUris.withAppendedId(
 						MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
 				if (filePath != null)
@@ -340,8 +341,9 @@ public class FuncFromNative
 			Logger.log(TAG,"loadMsDataCursor version=",""+Build.VERSION.SDK_INT);
 			return null;
 		}
+		Cursor c=null;
 		try {
-			Cursor c=context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+			c=context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					new String[]{MediaStore.Audio.AudioColumns._ID, MediaStore.Audio.AudioColumns.DISPLAY_NAME,MediaStore.Audio.AudioColumns.RELATIVE_PATH}
 					, null, null, MediaStore.Audio.AudioColumns._ID + " DESC");
 			boolean find=false;
@@ -369,6 +371,10 @@ public class FuncFromNative
 		{
 			e.printStackTrace();
 		}
+		if (c != null)
+		{
+			c.close();
+		}
 		return null;
 	}
 	/**
@@ -388,6 +394,7 @@ public class FuncFromNative
 			if(c!=null)
 			{
 				final long id=c.getLong(0);
+				c.close();
 				Uri filePath = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
 				InputStream is = context.getContentResolver().openInputStream(filePath);
 				byte[] ret=FileUtils.readStreamToBytes(is);

@@ -52,7 +52,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtras(bundle);
-        PendingIntent pendingIntent= PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent= PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_CANCEL_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         String channelId=this.getPackageName()+"_gok_01";
         NotificationCompat.Builder builder=new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(smallIconId)

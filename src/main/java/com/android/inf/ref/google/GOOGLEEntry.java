@@ -167,7 +167,7 @@ public class GOOGLEEntry {
     }
 
     public static void killApp(Activity act) {
-        GooglePayManager.getInstance(act).onRestoreState(act);
+        GooglePayManager.getInstance(act).exitApp(act);
     }
 
     /**
@@ -232,7 +232,7 @@ public class GOOGLEEntry {
     }
 
     public static void onAttachedToWindow(Activity act) {
-        GooglePayManager.getInstance(act).onResume(act);
+        GooglePayManager.getInstance(act).onAttachedToWindow(act);
     }
 
     /**
@@ -254,7 +254,7 @@ public class GOOGLEEntry {
     }
 
     public static void onLowMemory() {
-        GooglePayManager.onAppInit();
+        GooglePayManager.onAppLowMemory();
     }
 
     public static void onNewIntent(Activity act, Intent intent) {
@@ -262,7 +262,7 @@ public class GOOGLEEntry {
     }
 
     public static void onPause(Activity act) {
-        GooglePayManager.getInstance(act).onStart(act);
+        GooglePayManager.getInstance(act).onPause(act);
     }
 
     public static void onRequestPermissionResult(Activity act, int requestCode, String[] permissions, int[] grantResults) {
@@ -274,15 +274,15 @@ public class GOOGLEEntry {
     }
 
     public static void onResume(Activity act) {
-        getInstance(act).onPause(act);
+        getInstance(act).onResume(act);
     }
 
     public static void onStart(Activity act) {
-        getInstance(act).onStop(act);
+        getInstance(act).onStart(act);
     }
 
     public static void onStop(Activity act) {
-        getInstance(act).onDestroy(act);
+        getInstance(act).onStop(act);
     }
 
     /**
