@@ -85,7 +85,7 @@ public class FbLogin {
 	CallbackManager callbackManager;
 
 	/**
-	 * Set to false by setPendingRoleBind on every successful server login that returns a user id.
+	 * Set to false on every successful server login that returns a user id.
 	 */
 	private boolean pendingRoleBind = false;
 
@@ -149,7 +149,7 @@ public class FbLogin {
 
 			// The error text is queued before the failure message, so the toast appears before the
 			// dialog closes.
-			showMessage(FbLogin.this, exception.getMessage());
+			sendToast(exception.getMessage());
 
 			scheduleLoginFailure();
 		}
@@ -159,13 +159,8 @@ public class FbLogin {
 	 * Toasts go through uiHandler, which is bound to the thread that constructed this object, so
 	 * SDK and network callbacks never touch the UI directly.
 	 */
-	public static void showMessage(FbLogin context, String msg) {
-		context.sendToast(msg);
-
-	}
-
 	private void sendToast(String content) {
-		Message msg = this.uiHandler.obtainMessage(100, content);
+		Message msg = this.uiHandler.obtainMessage(TOAST_MESSAGE_ID, content);
 		this.uiHandler.sendMessage(msg);
 	}
 
@@ -187,7 +182,7 @@ public class FbLogin {
 
 			Window dialogWindow = this.dialog.getWindow();
 
-			dialogWindow.addFlags(1024);
+			dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 			lp.width = this.screenWidth;
 			lp.height = this.screenHeight;
@@ -213,9 +208,8 @@ public class FbLogin {
 
 			this.closeButton.setOnClickListener(listenClick);
 
-			// Visibility 4 is View.INVISIBLE; the 4-second SHOW_CLOSE message queued by
-			// showLoginDialog later reveals the button.
-			this.closeButton.setVisibility(4);
+			// The 4-second SHOW_CLOSE message queued by showLoginDialog later reveals the button.
+			this.closeButton.setVisibility(View.INVISIBLE);
 
 			logState(this.loginUiState);
 
@@ -226,11 +220,11 @@ public class FbLogin {
 
 	/**
 	 * Removing the pending SHOW_CLOSE stops the timer from repeating a direct call. The button is
-	 * looked up again because refreshLayout may have replaced the content view.
+	 * looked up again because setupLoginLayout may have replaced the content view.
 	 */
 	public void showCloseButton() {
 		Logger.trace();
-		this.uiHandler.removeMessages(10005);
+		this.uiHandler.removeMessages(SHOW_CLOSE);
 		try {
 			if (this.dialog == null) {
 				return;
@@ -238,7 +232,7 @@ public class FbLogin {
 			int mBtnCloseID = ResUtil.getId(this.dialog.getContext(), "btnclose");
 			this.closeButton = ((Button) this.dialog.findViewById(mBtnCloseID));
 			if (this.closeButton != null)
-				this.closeButton.setVisibility(0);
+				this.closeButton.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 		}
 	}
@@ -271,9 +265,7 @@ public class FbLogin {
 	}
 
 	/**
-	 * Message codes for uiHandler. loginHandler also uses the literal -2 as the only result it
-	 * parses, and showLoginDialog and showCloseButton use the literals 10005 and 10001 for
-	 * SHOW_CLOSE and LAYOUT_CHANGE.
+	 * Message codes for uiHandler. loginHandler also parses HTTP_RESPONSE as its only result.
 	 */
 	private static final int SHOW_LOGIN_UI_STATE = 101;
 	private static final int TOAST_MESSAGE_ID = 100;
@@ -375,41 +367,25 @@ public class FbLogin {
 	}
 
 	/**
-	 * Returns 0 (View.VISIBLE) only when the close button exists and is visible. It returns 4 in
-	 * every other case, including when there is no dialog or the lookup throws.
+	 * Returns View.VISIBLE only when the close button exists and is visible. It returns
+	 * View.INVISIBLE in every other case, including when there is no dialog or the lookup throws.
 	 */
 	public int getCloseButtonVisibility() {
-		int ret = 4;
+		int ret = View.INVISIBLE;
 		Logger.trace();
 		try {
 			if (this.dialog == null) {
-				return 4;
+				return View.INVISIBLE;
 			}
 			int mBtnCloseID = ResUtil.getId(this.dialog.getContext(), "btnclose");
 			this.closeButton = ((Button) this.dialog.findViewById(mBtnCloseID));
 			if ((this.closeButton != null)
-					&& (this.closeButton.getVisibility() == 0))
-				ret = 0;
+					&& (this.closeButton.getVisibility() == View.VISIBLE))
+				ret = View.VISIBLE;
 		} catch (Exception e) {
 		}
 
 		return ret;
-	}
-
-	public static int getScreenWidth(FbLogin ref) {
-		return ref.screenWidth;
-	}
-
-	public static int getScreenHeight(FbLogin ref) {
-		return ref.screenHeight;
-	}
-
-	/**
-	 * Rebuilding calls setContentView again, which hides the close button; the LAYOUT_CHANGE case
-	 * restores it afterwards.
-	 */
-	public static void refreshLayout(FbLogin ref) {
-		ref.setupLoginLayout();
 	}
 
 	public void setLoginUiState(int state) {
@@ -442,9 +418,9 @@ public class FbLogin {
 
 			setupLoginLayout();
 
-			this.uiHandler.sendEmptyMessageDelayed(10005, 4000L);
+			this.uiHandler.sendEmptyMessageDelayed(SHOW_CLOSE, 4000L);
 
-			this.uiHandler.sendEmptyMessageDelayed(10001, 500L);
+			this.uiHandler.sendEmptyMessageDelayed(LAYOUT_CHANGE, 500L);
 
 			logState(2);
 
@@ -610,7 +586,7 @@ public class FbLogin {
 	}
 
 	/**
-	 * Checks the fbuser reply. Any what other than -2 counts as a transport failure. A code other
+	 * Checks the fbuser reply. Any what other than HTTP_RESPONSE counts as a transport failure. A code other
 	 * than "0" toasts the server's data text, or TOKEN_EXPIRED when that text is empty or {}, and
 	 * then fails. Only when the code is "0" are the id, token and email copied into FBEntry and
 	 * completion queued.
@@ -621,8 +597,8 @@ public class FbLogin {
 
 			Logger.log("my msg.what:" + msg.what);
 
-			if (msg.what != -2) {
-				FbLogin.showMessage(FbLogin.this, FbLogin.this.activity
+			if (msg.what != HTTP_RESPONSE) {
+				FbLogin.this.sendToast(FbLogin.this.activity
 						.getString(ResUtil.getStringId(FbLogin.this.activity,
 								"sdk_login_fail"))
 						+ "HTTP_VAL_ERR");
@@ -638,13 +614,13 @@ public class FbLogin {
 
 					String id = obj.has("id") ? obj.getString("id") : "";
 
-					FbLogin.setThirdId(FbLogin.this, id);
+					FbLogin.this.thirdId = id;
 					if ((CommonUtils.isEmpty(code)) || (!"0".equals(code))) {
 						String data = obj.optString("data");
 						if ((CommonUtils.isEmpty(data)) || ("{}".equals(data)))
 							data = "TOKEN_EXPIRED";
 
-						FbLogin.showMessage(FbLogin.this, FbLogin.this.activity
+						FbLogin.this.sendToast(FbLogin.this.activity
 								.getString(ResUtil.getStringId(FbLogin.this.activity,
 										"sdk_login_fail"))
 								+ data);
@@ -661,15 +637,15 @@ public class FbLogin {
 
 					return;
 				} catch (Exception localException) {
-					FbLogin.showMessage(FbLogin.this, FbLogin.this.activity
+					FbLogin.this.sendToast(FbLogin.this.activity
 							.getString(ResUtil.getStringId(FbLogin.this.activity,
 									"sdk_login_fail"))
 							+ "HTTP_VAL_RSP_ERR");
 					localException.printStackTrace();
 				}
 			}
-			// Reached for a non -2 result or a parse error; the path where the code is not 0 has
-			// already failed and returned.
+			// Reached for a non HTTP_RESPONSE result or a parse error; the path where the code is
+			// not 0 has already failed and returned.
 			FbLogin.this.handleLoginFailure();
 		}
 	};
@@ -789,7 +765,7 @@ public class FbLogin {
 			switch (paramMessage.what) {
 			case TOAST_MESSAGE_ID:
 				String strMsg = (String) paramMessage.obj;
-				Toast.makeText(FbLogin.this.activity, strMsg, 0).show();
+				Toast.makeText(FbLogin.this.activity, strMsg, Toast.LENGTH_SHORT).show();
 				return;
 			case SHOW_LOGIN_UI_STATE:
 				int showOrHide = ((Integer) paramMessage.obj).intValue();
@@ -808,12 +784,12 @@ public class FbLogin {
 				int w = dm.widthPixels;
 				// The poll reschedules itself every 500 ms while the dialog is showing. A change
 				// from the recorded size rebuilds the layout and shows the close button again if
-				// it was visible before.
-				if ((w != getScreenWidth(FbLogin.this))
-						|| (h != getScreenHeight(FbLogin.this))) {
+				// it was visible before, since rebuilding calls setContentView, which hides it.
+				if ((w != FbLogin.this.screenWidth)
+						|| (h != FbLogin.this.screenHeight)) {
 					int iCurSta = FbLogin.this.getCloseButtonVisibility();
-					FbLogin.refreshLayout(FbLogin.this);
-					if (iCurSta == 0)
+					FbLogin.this.setupLoginLayout();
+					if (iCurSta == View.VISIBLE)
 						showCloseButton();
 				}
 				FbLogin.this.uiHandler.removeMessages(LAYOUT_CHANGE);
@@ -850,14 +826,14 @@ public class FbLogin {
 					String status = obj.optString("retcode");
 					String msg = obj.optString("retmsg");
 					if (CommonUtils.toInt(status) < 0) {
-						showMessage(FbLogin.this, "CODE:" + status + ";MSG:"
+						sendToast("CODE:" + status + ";MSG:"
 								+ msg);
 
 						FbLogin.this.showLoginFailPopup();
 						return;
 					}
 					if (CommonUtils.toInt(status) == 0) {
-						showMessage(FbLogin.this, "CODE:" + status + ";MSG:"
+						sendToast("CODE:" + status + ";MSG:"
 								+ msg);
 						String gec = obj.optString("gec");
 
@@ -873,7 +849,7 @@ public class FbLogin {
 						return;
 					}
 					if (CommonUtils.toInt(status) > 1) {
-						showMessage(FbLogin.this, "CODE:" + status + ";MSG:"
+						sendToast("CODE:" + status + ";MSG:"
 								+ msg);
 
 						FbLogin.this.closeLogin();
@@ -908,11 +884,11 @@ public class FbLogin {
 					if ((userid == null) || ("".equals(userid))) {
 						break;
 					}
-					FbLogin.setPendingRoleBind(FbLogin.this, false);
+					FbLogin.this.pendingRoleBind = false;
 
 					// Records that server user id as belonging to the current Facebook user;
 					// reportRoleInfo later checks accountId against this entry.
-					FbLogin.getRoleUserMap(FbLogin.this).put(userid,
+					FbLogin.this.roleUserMap.put(userid,
 							FBEntry.mUserid);
 
 					FbLogin.this.callback
@@ -942,17 +918,6 @@ public class FbLogin {
 		}
 
 	};
-	public static Map getRoleUserMap(FbLogin ref){
-		return ref.roleUserMap;		
-	}
-	public static String setThirdId(FbLogin ref, String id){
-		ref.thirdId = id;
-		return id;
-	}
-	public static boolean setPendingRoleBind(FbLogin ref, boolean status){
-		ref.pendingRoleBind = status;
-		return status;
-	}
 	/**
 	 * Confirm resends requestServerLogin with the stored FBEntry id; cancel fails the whole login.
 	 */
