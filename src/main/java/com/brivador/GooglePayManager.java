@@ -655,15 +655,15 @@ public class GooglePayManager {
 	private WaitingDialog waitingDialog;
 	public IabDataMgr dataMgr;
 	
-	public static BillingClient getBillingClient(final GooglePayManager luh) {
-		return luh.billingClient;
+	public static BillingClient getBillingClient(final GooglePayManager payManager) {
+		return payManager.billingClient;
 	}
 
 	private void showToast(final String msg) {
 		toastHandler.sendMessage(toastHandler.obtainMessage(MSG_UI_TOAST, msg));
 	}
-    public static void showToastOf(GooglePayManager luh,final String msg) {
-        luh.showToast(msg);
+    public static void showToastOf(GooglePayManager payManager,final String msg) {
+        payManager.showToast(msg);
     }
 	protected void initSdk(Activity act, boolean hasInited) {
 		Logger.log("GgEntryEx","sdkInit");
@@ -691,8 +691,8 @@ public class GooglePayManager {
 	}
 	
 	// for handle and dispose pending purchase
-	public static void processPurchasesOf(GooglePayManager luh,final List<Purchase> purchasesList) {
-        luh.processPurchases(purchasesList);
+	public static void processPurchasesOf(GooglePayManager payManager,final List<Purchase> purchasesList) {
+        payManager.processPurchases(purchasesList);
     }
 
 	private void processPurchases(final List<Purchase> purchaseList) {
@@ -740,7 +740,7 @@ public class GooglePayManager {
                     Logger.log("GgEntryEx","onSkuDetailsResponse: " + responseCode + " " + debugMessage);
 						if (skuDetailsList == null || skuDetailsList.size() == 0) {
                             Logger.log("GgEntryEx","mSkuDetailsResponseListenerInApp onSkuDetailsResponse skuDetailsList ERROR,null");
-                            showToastOf(GooglePayManager.this, "No Sku Item Found");
+                            showToast("No Sku Item Found");
                             dismissWaitingDialog();
 						} else {
 							SkuDetails skuDetails = skuDetailsList.get(0);
@@ -756,7 +756,7 @@ public class GooglePayManager {
 					case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
 					case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
 					case BillingClient.BillingResponseCode.ERROR:
-                    showToastOf(GooglePayManager.this, "SERVICE UNAVAILABLE, CODE:"+responseCode+","+debugMessage);
+                    showToast("SERVICE UNAVAILABLE, CODE:"+responseCode+","+debugMessage);
                     Logger.log("GgEntryEx","onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                     break;
 					case BillingClient.BillingResponseCode.USER_CANCELED:
@@ -774,7 +774,7 @@ public class GooglePayManager {
 
     PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
         @Override
-        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchase_List) {
+        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchaseList) {
             if(billingResult==null){
                 dismissWaitingDialog();
                 Logger.log("GgEntryEx","onPurchasesUpdated: null BillingResult");
@@ -787,11 +787,11 @@ public class GooglePayManager {
                 Logger.log("GgEntryEx","onPurchasesUpdated: responseCode="+responseCode,"debugMessage="+debugMessage);
                 switch (responseCode) {
                     case BillingClient.BillingResponseCode.OK:
-                        if (purchase_List == null) {
+                        if (purchaseList == null) {
                             Logger.log("GgEntryEx","onPurchasesUpdated: null purchase list");
-                            processPurchasesOf(GooglePayManager.this,null);
+                            processPurchases(null);
                         } else { // if item is purchased
-							for (Purchase purchase : purchase_List) {
+							for (Purchase purchase : purchaseList) {
 								String _orderid = getOrderKey(purchase);
 								
 								String _sign = purchase.getSignature();
@@ -814,7 +814,7 @@ public class GooglePayManager {
 
                                 setPurchaseEnv(userId, org);
                             }
-                            processPurchasesOf(GooglePayManager.this,purchase_List);
+                            processPurchases(purchaseList);
                         }
                         break;
                     case BillingClient.BillingResponseCode.USER_CANCELED:
@@ -822,7 +822,7 @@ public class GooglePayManager {
                         break;
                     case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                         Logger.log("GgEntryEx","onPurchasesUpdated: The user already owns this item");
-                        Purchase.PurchasesResult purResult = getBillingClient(GooglePayManager.this).queryPurchases("inapp");
+                        Purchase.PurchasesResult purResult = billingClient.queryPurchases("inapp");
                         int code = purResult.getResponseCode();
                         List<Purchase> ps = purResult.getPurchasesList();
                         Logger.log("GgEntryEx","onBillingSetupFinished: code:"+code);
@@ -833,7 +833,7 @@ public class GooglePayManager {
                                 Logger.log("GgEntryEx","onPurchasesUpdated: owns item:",org);
                                 setPurchaseEnv(userId, org);
                             }
-                            processPurchasesOf(GooglePayManager.this,ps);
+                            processPurchases(ps);
                         }
                         break;
                     case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
@@ -853,7 +853,7 @@ public class GooglePayManager {
                 int responseCode = billingResult.getResponseCode();
                 Logger.log("GgEntryEx","onBillingSetupFinished: " + responseCode + " " + billingResult.getDebugMessage());
                 if (responseCode == BillingClient.BillingResponseCode.OK) {
-                    Purchase.PurchasesResult purResult = getBillingClient(GooglePayManager.this).queryPurchases("inapp");
+                    Purchase.PurchasesResult purResult = billingClient.queryPurchases("inapp");
                     int code = purResult.getResponseCode();
                     List<Purchase> ps = purResult.getPurchasesList();
                     Logger.log("GgEntryEx","onBillingSetupFinished: code:"+code);
@@ -864,7 +864,7 @@ public class GooglePayManager {
                             Logger.log("GgEntryEx","onPurchasesUpdated: owns item:",org);
                             setPurchaseEnv(userId, org);
                         }
-                        processPurchasesOf(GooglePayManager.this,ps);
+                        processPurchases(ps);
                     }
                 }
             } catch (Exception ex) {
@@ -915,16 +915,16 @@ public class GooglePayManager {
 
                         if(BillingClient.BillingResponseCode.ITEM_NOT_OWNED == responseCode){
 							uploadPurchase(purchase);
-                            if (getPurchaseCount(GooglePayManager.this)>0){
-                                consumeNextPurchaseOf(GooglePayManager.this);
+                            if (getPurchaseQueueSize()>0){
+                                procNextPurchase();
                             }
                         }else {
                             onPayResult(0,sdkv,"OnConsume|||"+responseCode+",poj="+ purchase.getOriginalJson());
                             if(orderData!=null) {
-                                showToastOf(GooglePayManager.this,activity.getString(ResUtil.getStringId(activity, "sdk_order_handle_fail")));
+                                showToast(activity.getString(ResUtil.getStringId(activity, "sdk_order_handle_fail")));
                             }
-                            if (getPurchaseCount(GooglePayManager.this)>0){
-                                consumeNextPurchaseOf(GooglePayManager.this);
+                            if (getPurchaseQueueSize()>0){
+                                procNextPurchase();
                             }
                         }
 
@@ -933,10 +933,10 @@ public class GooglePayManager {
 
 						uploadPurchase(purchase);
                         
-						showToastOf(GooglePayManager.this,activity.getString(ResUtil.getStringId(activity, "sdk_order_handle_ok")));
+						showToast(activity.getString(ResUtil.getStringId(activity, "sdk_order_handle_ok")));
 
-						if (getPurchaseCount(GooglePayManager.this)>0){
-							consumeNextPurchaseOf(GooglePayManager.this);
+						if (getPurchaseQueueSize()>0){
+							procNextPurchase();
 						}else{
 							dismissWaitingDialog();
 						}
@@ -961,7 +961,7 @@ public class GooglePayManager {
             SkuDetailsParams params = builder.setType(BillingClient.SkuType.INAPP).setSkusList(skuList).build();
 
             Logger.log("GgEntryEx","querySkuDetailsInApp start querySkuDetailsAsync" );
-            getBillingClient(GooglePayManager.this).querySkuDetailsAsync(params,  this.skuDetailsListener);
+            billingClient.querySkuDetailsAsync(params,  this.skuDetailsListener);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1010,8 +1010,7 @@ public class GooglePayManager {
 		@Override
 		public void handleMessage(final Message msg) {
 			try {
-                int chk = msg.what;
-                switch (chk){
+                switch (msg.what){
                     case MSG_UI_TOAST:{
                         String toastMessage = (String) msg.obj;
                         Toast.makeText(activity, toastMessage, Toast.LENGTH_SHORT).show();
