@@ -43,7 +43,7 @@ public class GoogleLoginManager {
     private static GoogleLoginManager instance;
     public LoginCallback callback;
     public String userId;
-    public String idToke;
+    public String idToken;
     public String email;
     GoogleSignInClient signInClient;
     private Button closeButton;
@@ -121,7 +121,7 @@ public class GoogleLoginManager {
                         } else {
                             //登录成功
                             GOOGLEEntry.mUserid = userId;//登录成功，使用google id
-                            GOOGLEEntry.mToken = idToke;
+                            GOOGLEEntry.mToken = idToken;
                             GOOGLEEntry.mEmail = email;
                             sendLoginSuccess();
                         }
@@ -450,7 +450,7 @@ public class GoogleLoginManager {
         } else {
             // Signed in, verify the account with the server.
             userId = account.getId();//google user id
-            idToke = account.getIdToken();
+            idToken = account.getIdToken();
             email = account.getEmail();
             Logger.log(userId);
             Logger.log(email);
@@ -699,7 +699,7 @@ public class GoogleLoginManager {
 
             httpData.append("3rd_cpid=google&");
             httpData.append("3rd_userid=" + URLEncoder.encode(userId, "utf-8") + "&");
-            httpData.append("3rd_token=" + URLEncoder.encode(idToke, "utf-8") + "&");
+            httpData.append("3rd_token=" + URLEncoder.encode(idToken, "utf-8") + "&");
             httpData.append("3rd_email=" + URLEncoder.encode(email, "utf-8") + "&");
 
             params.put("http_data", httpData.toString());

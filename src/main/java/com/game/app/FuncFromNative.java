@@ -2,7 +2,7 @@
  * Answers string commands from native code. nativeCall parses a JSON request, picks a handler by
  * its cmd field and wraps the handler's string in a {cmd,data} JSON reply; commands it does not
  * know are forwarded to the Handler passed to init. init must run before any command, because the
- * handlers read the static mAct and mHander. Role data is saved as a framed byte block in three
+ * handlers read the static mAct and mHandler. Role data is saved as a framed byte block in three
  * places: the OBB directory, the external path and a MediaStore audio entry. loadRole reads those
  * places back in that order and takes the first one it finds.
  */
@@ -63,16 +63,16 @@ public class FuncFromNative
 	private static final String GOK_INFO_MS_SUFFIX=".mp2";
 	
 	public static Activity mAct;
-	public static Handler mHander;
+	public static Handler mHandler;
 	
 	/**
 	 * Stores the activity and handler that every later command depends on; without this call,
 	 * getAppParam, the role methods and unknown-command forwarding all work on null.
 	 */
-	public static void init(Activity mAct,Handler mHander)
+	public static void init(Activity mAct,Handler mHandler)
 	{
 		FuncFromNative.mAct=mAct;
-		FuncFromNative.mHander=mHander;
+		FuncFromNative.mHandler=mHandler;
 	}
 
 	/**
@@ -521,11 +521,11 @@ public class FuncFromNative
 			SimpleDateFormat utcformat = new SimpleDateFormat(fmt);
 			utcformat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date = utcformat.parse(utc);
-			SimpleDateFormat pstFormat = new SimpleDateFormat(fmt);
+			SimpleDateFormat localFormat = new SimpleDateFormat(fmt);
 			String tzName = TimeZone.getDefault().getDisplayName(false,TimeZone.SHORT);
 			Logger.log(TAG,"dateStr2LocalDt tz=",tzName);
-			pstFormat.setTimeZone(TimeZone.getDefault());
-			return pstFormat.format(date);
+			localFormat.setTimeZone(TimeZone.getDefault());
+			return localFormat.format(date);
 		}
 		catch (ParseException e)
 		{
@@ -557,7 +557,7 @@ public class FuncFromNative
 	}
 	/**
 	 * If args is not valid JSON, cmd stays "" and the request falls to the forwarding branch.
-	 * Forwarded commands are only posted to mHander; the method does not wait for them, so their
+	 * Forwarded commands are only posted to mHandler; the method does not wait for them, so their
 	 * reply carries an empty data string. A known command replies with something like
 	 * {"cmd":"getExtPath","data":"/x/y/"}.
 	 */
@@ -634,7 +634,7 @@ public class FuncFromNative
 				Bundle data=msg.getData();
 				data.putString("cmd", cmd);
 				data.putString("args", args);
-				mHander.sendMessage(msg);
+				mHandler.sendMessage(msg);
 			}
 		}
 		catch (Exception e) {

@@ -20,7 +20,7 @@ public class AppStartTest extends AppTestBase {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
         assertSame(activity, AppActivity.mAct);
         assertSame(activity, FuncFromNative.mAct);
-        assertSame(activity.mHandler, FuncFromNative.mHander);
+        assertSame(activity.mHandler, FuncFromNative.mHandler);
         assertEquals(1, PayInf.customPay);
         assertEquals("http://127.0.0.1:8089", HostMappings.baseUrl);
         assertTrue(CommonUtils.sParams.contains("versionCode=5"));

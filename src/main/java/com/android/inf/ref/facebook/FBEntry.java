@@ -349,10 +349,10 @@ public class FBEntry {
         fl.logOutFb();
     }
 
-    public static void uploadUserInfoByApp(Activity act, String password) {
-        // The password argument is handed to reportRoleInfo unchanged.
+    public static void uploadUserInfoByApp(Activity act, String roleInfo) {
+        // The game's role report, as JSON, is handed to reportRoleInfo unchanged.
         FbLogin fl = FbLogin.getInstance(act);
-        fl.reportRoleInfo(password);
+        fl.reportRoleInfo(roleInfo);
     }
 
     /**

@@ -182,46 +182,46 @@ public class GOOGLEEntry {
         // Resets the mode to INIT. The callback is set again on every login, so a callback
         // replaced by a later sdkInit is used the next time.
         mLoginType = LOGIN_TYPE_INIT;
-        GoogleLoginManager fl = GoogleLoginManager.getInstance(act);
-        fl.setCallback(mLoginCallback);
-        fl.showLoginDialog();
+        GoogleLoginManager loginManager = GoogleLoginManager.getInstance(act);
+        loginManager.setCallback(mLoginCallback);
+        loginManager.showLoginDialog();
     }
 
     public static void loginCus(Activity act) {
         mLoginType = LOGIN_TYPE_CUS;
-        GoogleLoginManager fl = GoogleLoginManager.getInstance(act);
-        fl.setCallback(mLoginCallback);
-        fl.showLoginDialog();
+        GoogleLoginManager loginManager = GoogleLoginManager.getInstance(act);
+        loginManager.setCallback(mLoginCallback);
+        loginManager.showLoginDialog();
     }
 
     public static void loginForBnd(Activity act, String info) {
         // Stores the bind info before setting the mode and opening the dialog.
         mBindInfo = info;
         mLoginType = LOGIN_TYPE_BND;
-        GoogleLoginManager fl = GoogleLoginManager.getInstance(act);
-        fl.setCallback(mLoginCallback);
-        fl.showLoginDialog();
+        GoogleLoginManager loginManager = GoogleLoginManager.getInstance(act);
+        loginManager.setCallback(mLoginCallback);
+        loginManager.showLoginDialog();
     }
 
     public static void loginForFocus(Activity act) {
         mLoginType = LOGIN_TYPE_FOCUS;
-        GoogleLoginManager fl = GoogleLoginManager.getInstance(act);
-        fl.setCallback(mLoginCallback);
-        fl.showLoginDialog();
+        GoogleLoginManager loginManager = GoogleLoginManager.getInstance(act);
+        loginManager.setCallback(mLoginCallback);
+        loginManager.showLoginDialog();
     }
 
     public static void loginForGame(Activity act) {
         mLoginType = LOGIN_TYPE_GAME;
-        GoogleLoginManager fl = GoogleLoginManager.getInstance(act);
-        fl.setCallback(mLoginCallback);
-        fl.showLoginDialog();
+        GoogleLoginManager loginManager = GoogleLoginManager.getInstance(act);
+        loginManager.setCallback(mLoginCallback);
+        loginManager.showLoginDialog();
     }
 
     public static void loginForPay(Activity act) {
         mLoginType = LOGIN_TYPE_PAY;
-        GoogleLoginManager fl = GoogleLoginManager.getInstance(act);
-        fl.setCallback(mLoginCallback);
-        fl.showLoginDialog();
+        GoogleLoginManager loginManager = GoogleLoginManager.getInstance(act);
+        loginManager.setCallback(mLoginCallback);
+        loginManager.showLoginDialog();
     }
 
     /**
@@ -301,12 +301,12 @@ public class GOOGLEEntry {
         GooglePayManager.onAppEvent(level);
     }
 
-    public static void sPayEntry(Handler h, Activity act, String price, String serverId,
-                                 String userid, String orderid, String extra, String reserved) {
+    public static void sPayEntry(Handler h, Activity act, String orderData, String userId,
+                                 String payPoint, String price, String extension, String reserved) {
         // The order data is set through configure before pay runs, in one chain on the same
         // object. The reserved argument is not passed on.
         GooglePayManager.getInstance(act)
-                .configure(h, act, price, serverId, userid, orderid, extra)
+                .configure(h, act, orderData, userId, payPoint, price, extension)
                 .pay();
     }
 
@@ -339,14 +339,14 @@ public class GOOGLEEntry {
      * here.
      */
     public static void signOut(Activity act) {
-        GoogleLoginManager fl = GoogleLoginManager.getInstance(act);
-        fl.signOutGoogle();
+        GoogleLoginManager loginManager = GoogleLoginManager.getInstance(act);
+        loginManager.signOutGoogle();
     }
 
-    public static void uploadUserInfoByApp(Activity act, String password) {
-        // The password argument is handed to reportRoleInfo unchanged.
-        GoogleLoginManager fl = GoogleLoginManager.getInstance(act);
-        fl.reportRoleInfo(password);
+    public static void uploadUserInfoByApp(Activity act, String roleInfo) {
+        // The game's role report, as JSON, is handed to reportRoleInfo unchanged.
+        GoogleLoginManager loginManager = GoogleLoginManager.getInstance(act);
+        loginManager.reportRoleInfo(roleInfo);
     }
 
     public interface SdkInitCallback {

@@ -51,13 +51,13 @@ public class IabDataMgr {
             // Only messages with what == -2 are handled; every other value is just logged.
             if (msg.what == -2) {
                 try {
-                    byte[] cfgBytes = (byte[]) msg.obj;
+                    byte[] rspBytes = (byte[]) msg.obj;
                     // The payload is unpacked by CommonUtils.decodeResponse before it is read as UTF-8
                     // JSON text.
-                    cfgBytes = CommonUtils.decodeResponse(cfgBytes);
-                    String configString = new String(cfgBytes, "utf-8");
-                    Logger.log(configString);
-                    JSONObject obj = new JSONObject(configString);
+                    rspBytes = CommonUtils.decodeResponse(rspBytes);
+                    String rspData = new String(rspBytes, "utf-8");
+                    Logger.log(rspData);
+                    JSONObject obj = new JSONObject(rspData);
                     String result = obj.optString("result");
                     // Any result other than "1", or a parse error, leaves the record in the list.
                     // It is then sent again by a later uploadFirstPending, for example when the
@@ -261,8 +261,8 @@ public class IabDataMgr {
                 } catch (Exception ex) {
                 }
             }
-            String configString = infoArr.toString();
-            CommonUtils.savePref(activity, "ggp_list", configString);
+            String itemsJson = infoArr.toString();
+            CommonUtils.savePref(activity, "ggp_list", itemsJson);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
