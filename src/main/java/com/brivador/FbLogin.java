@@ -204,7 +204,7 @@ public class FbLogin {
 					}
 				}
 			};
-			this.closeButton = ((Button) this.dialog.findViewById(mBtnCloseID));
+			this.closeButton = this.dialog.findViewById(mBtnCloseID);
 
 			this.closeButton.setOnClickListener(listenClick);
 
@@ -230,7 +230,7 @@ public class FbLogin {
 				return;
 			}
 			int mBtnCloseID = ResUtil.getId(this.dialog.getContext(), "btnclose");
-			this.closeButton = ((Button) this.dialog.findViewById(mBtnCloseID));
+			this.closeButton = this.dialog.findViewById(mBtnCloseID);
 			if (this.closeButton != null)
 				this.closeButton.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
@@ -378,7 +378,7 @@ public class FbLogin {
 				return View.INVISIBLE;
 			}
 			int mBtnCloseID = ResUtil.getId(this.dialog.getContext(), "btnclose");
-			this.closeButton = ((Button) this.dialog.findViewById(mBtnCloseID));
+			this.closeButton = this.dialog.findViewById(mBtnCloseID);
 			if ((this.closeButton != null)
 					&& (this.closeButton.getVisibility() == View.VISIBLE))
 				ret = View.VISIBLE;
@@ -559,7 +559,7 @@ public class FbLogin {
 				if (localMap.get(localObject) != null) {
 					localStringBuilder.append(localObject
 							+ "="
-							+ (String) localMap.get(localObject.toString())
+							+ localMap.get(localObject.toString())
 							+ "&");
 				}
 			}
@@ -982,7 +982,7 @@ public class FbLogin {
 				if (localMap.get(localObject) != null) {
 					localStringBuilder.append(localObject
 							+ "="
-							+ (String) localMap.get(localObject.toString())
+							+ localMap.get(localObject.toString())
 							+ "&");
 				}
 			}

@@ -403,7 +403,7 @@ public class GoogleLoginManager {
             };
 
             //set 'close' button visibility
-            closeButton = (Button) dialog.findViewById(mBtnCloseID);
+            closeButton = dialog.findViewById(mBtnCloseID);
             closeButton.setOnClickListener(listener);
             // Hidden at first; showLoginDialog schedules message 10005 to show it after 4 seconds.
             closeButton.setVisibility(View.INVISIBLE);//default
@@ -424,7 +424,7 @@ public class GoogleLoginManager {
             if (dialog == null) return;
 
             int mBtnCloseID = ResUtil.getId(dialog.getContext(), "btnclose");
-            closeButton = (Button) dialog.findViewById(mBtnCloseID);
+            closeButton = dialog.findViewById(mBtnCloseID);
             if (closeButton != null) {
                 closeButton.setVisibility(View.VISIBLE);
             }
@@ -543,7 +543,7 @@ public class GoogleLoginManager {
             if (dialog == null) return bvisibility;
 
             int mBtnCloseID = ResUtil.getId(dialog.getContext(), "btnclose");
-            closeButton = (Button) dialog.findViewById(mBtnCloseID);
+            closeButton = dialog.findViewById(mBtnCloseID);
 
             if (closeButton != null && closeButton.getVisibility() == View.VISIBLE) {
                 bvisibility = View.VISIBLE;
@@ -692,8 +692,8 @@ public class GoogleLoginManager {
             for (Object key : keys) {
                 if (addinfo.get(key) != null) {
                     // Each entry with a non-null value becomes key=value&, so {ch=5} gives
-                    // "ch=5&"; values are cast to String.
-                    httpData.append(key + "=" + (String) addinfo.get(key.toString()) + "&");
+                    // "ch=5&".
+                    httpData.append(key + "=" + addinfo.get(key.toString()) + "&");
                 }
             }
 
@@ -862,7 +862,7 @@ public class GoogleLoginManager {
 
             for (Object key : keys) {
                 if (addinfo.get(key) != null) {
-                    httpData.append(key + "=" + (String) addinfo.get(key.toString()) + "&");
+                    httpData.append(key + "=" + addinfo.get(key.toString()) + "&");
                 }
             }
 

@@ -217,7 +217,7 @@ public class IabDataMgr {
             paramMap.put("http_url", HostMappings.baseUrl + "/m/f/syncggp.jsp");
             paramMap.put("http_type", "3");
             StringBuilder sb = new StringBuilder();
-            Map<String, String> ggData = (Map<String, String>) Config.getInstance(activity).commonParams;
+            Map<String, String> ggData = Config.getInstance(activity).commonParams;
             // Keys come from a snapshot array of the key set, and each value is looked up again by
             // key.
             for (Object key : ggData.keySet().toArray()) {
@@ -251,7 +251,7 @@ public class IabDataMgr {
             JSONArray infoArr = new JSONArray();
             // only the first 10 entries are stored
             for (int i = 0; i < Math.min(items.size(), 10); i++) {
-                ItemData itemData = (ItemData) items.get(i);
+                ItemData itemData = items.get(i);
                 JSONObject objIdData = null;
                 try {
                     // Each record is stored by reparsing its toString JSON, and a record whose
