@@ -260,8 +260,8 @@ public class FbLogin {
 		scheduleFbUserInfo();
 	}
 
-	public void setCallback(LoginCallback paramLoginCallback) {
-		this.callback = paramLoginCallback;
+	public void setCallback(LoginCallback callback) {
+		this.callback = callback;
 	}
 
 	/**
@@ -286,32 +286,32 @@ public class FbLogin {
 	 * Parses a JSON role report into RoleInfo's static fields, using defaults such as level 0 and
 	 * server name s0 for missing keys; it stops at once when no Facebook user is logged in.
 	 */
-	public void reportRoleInfo(String paramString) {
+	public void reportRoleInfo(String jsonStr) {
 		Logger.trace();
-		Logger.log(paramString);
+		Logger.log(jsonStr);
 		if (CommonUtils.isEmpty(FBEntry.mUserid)) {
 			Logger.log("====warning: userid empty");
 			return;
 		}
 		try {
-			JSONObject localJSONObject = new JSONObject(paramString);
-			String actionType = localJSONObject.has("actionType") ? localJSONObject
+			JSONObject obj = new JSONObject(jsonStr);
+			String actionType = obj.has("actionType") ? obj
 					.getString("actionType") : "";
-			RoleInfo.roleId = (localJSONObject.has("roleId") ? localJSONObject
+			RoleInfo.roleId = (obj.has("roleId") ? obj
 					.getString("roleId") : "");
-			RoleInfo.roleName = (localJSONObject.has("roleName") ? localJSONObject
+			RoleInfo.roleName = (obj.has("roleName") ? obj
 					.getString("roleName") : "");
-			RoleInfo.roleLevel = (localJSONObject.has("roleLevel") ? localJSONObject
+			RoleInfo.roleLevel = (obj.has("roleLevel") ? obj
 					.getString("roleLevel") : "0");
-			RoleInfo.roleVip = (localJSONObject.has("roleVip") ? localJSONObject
+			RoleInfo.roleVip = (obj.has("roleVip") ? obj
 					.getString("roleVip") : "0");
-			RoleInfo.roleServerId = (localJSONObject.has("roleServId") ? localJSONObject
+			RoleInfo.roleServerId = (obj.has("roleServId") ? obj
 					.getString("roleServId") : "0");
-			RoleInfo.roleServerName = (localJSONObject.has("roleServName") ? localJSONObject
+			RoleInfo.roleServerName = (obj.has("roleServName") ? obj
 					.getString("roleServName") : "s0");
-			RoleInfo.roleSex = (localJSONObject.has("roleSex") ? localJSONObject
+			RoleInfo.roleSex = (obj.has("roleSex") ? obj
 					.getString("roleSex") : "0");
-			RoleInfo.roleBalance = (localJSONObject.has("roleBalance1") ? localJSONObject
+			RoleInfo.roleBalance = (obj.has("roleBalance1") ? obj
 					.getString("roleBalance1") : "10");
 
 			// The first role reported after a server login is bound to the current Facebook user
@@ -323,7 +323,7 @@ public class FbLogin {
 			// The owner is looked up by accountId first, then by roleId. For example, with the map
 			// {u7: fb1}, accountId u7 and FBEntry.mUserid fb1, the report continues; a missing or
 			// different owner stops it.
-			String accountId = localJSONObject.optString("accountId");
+			String accountId = obj.optString("accountId");
 			String userid = "";
 			if (!CommonUtils.isEmpty(accountId)) {
 				userid = (String) roleUserMap.get(accountId);
@@ -343,9 +343,9 @@ public class FbLogin {
 				;
 			else if ("exitServer".equals(actionType))
 				;
-			String pointValue = localJSONObject.has("pointValue") ? localJSONObject
+			String pointValue = obj.has("pointValue") ? obj
 					.getString("pointValue") : "";
-			String cTimeStamp = localJSONObject.has("cTimeStamp") ? localJSONObject
+			String cTimeStamp = obj.has("cTimeStamp") ? obj
 					.getString("cTimeStamp") : "";
 			// Both pointValue and cTimeStamp must be present; a non-numeric value makes parseLong
 			// throw, and that exception is caught and printed here.
@@ -353,16 +353,16 @@ public class FbLogin {
 				return;
 			}
 			try {
-				Map localHashMap = new HashMap();
-				localHashMap.put("pointValue",
+				Map map = new HashMap();
+				map.put("pointValue",
 						Long.parseLong(pointValue));
-				localHashMap.put("cTimeStamp",
+				map.put("cTimeStamp",
 						Long.parseLong(cTimeStamp));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-		} catch (Exception localException1) {
-			localException1.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
@@ -403,11 +403,11 @@ public class FbLogin {
 		Logger.trace();
 		try {
 
-			AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.activity);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
 
 			dismissDialog();
 
-			this.dialog = localBuilder.create();
+			this.dialog = builder.create();
 
 			// The dialog is shown before setupLoginLayout, so the layout and size are applied to a
 			// dialog that is already built. Back and outside-touch cancel are disabled, leaving
@@ -426,8 +426,8 @@ public class FbLogin {
 
 			startLogin();
 
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
@@ -550,36 +550,36 @@ public class FbLogin {
 
 			rpmap.put("http_type", "3");
 
-			StringBuilder localStringBuilder = new StringBuilder();
+			StringBuilder httpData = new StringBuilder();
 
-			Map localMap = Config.getInstance(this.activity).commonParams;
+			Map commonParams = Config.getInstance(this.activity).commonParams;
 
-			Object[] arrayOfObject = localMap.keySet().toArray();
-			for (Object localObject : arrayOfObject) {
-				if (localMap.get(localObject) != null) {
-					localStringBuilder.append(localObject
+			Object[] keys = commonParams.keySet().toArray();
+			for (Object key : keys) {
+				if (commonParams.get(key) != null) {
+					httpData.append(key
 							+ "="
-							+ localMap.get(localObject.toString())
+							+ commonParams.get(key.toString())
 							+ "&");
 				}
 			}
 
-			localStringBuilder.append("3rd_cpid=facebook&");
+			httpData.append("3rd_cpid=facebook&");
 
-			localStringBuilder.append("3rd_userid="
+			httpData.append("3rd_userid="
 					+ URLEncoder.encode(this.userId, "utf-8") + "&");
 
-			localStringBuilder.append("3rd_token="
+			httpData.append("3rd_token="
 					+ URLEncoder.encode(this.token, "utf-8") + "&");
 
-			rpmap.put("http_data", localStringBuilder.toString());
+			rpmap.put("http_data", httpData.toString());
 
 			RequestSender reqSender = new RequestSender(this.activity);
 
 			reqSender.load(this.loginHandler, reqParamHolder, null,
 					false);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 
 			handleLoginFailure();
 		}
@@ -636,12 +636,12 @@ public class FbLogin {
 					FbLogin.this.scheduleCompleteLogin();
 
 					return;
-				} catch (Exception localException) {
+				} catch (Exception ex) {
 					FbLogin.this.sendToast(FbLogin.this.activity
 							.getString(ResUtil.getStringId(FbLogin.this.activity,
 									"sdk_login_fail"))
 							+ "HTTP_VAL_RSP_ERR");
-					localException.printStackTrace();
+					ex.printStackTrace();
 				}
 			}
 			// Reached for a non HTTP_RESPONSE result or a parse error; the path where the code is
@@ -760,15 +760,15 @@ public class FbLogin {
 	 * cases return, and a break falls through to the retry popup.
 	 */
 	public Handler uiHandler = new Handler() {
-		public void handleMessage(Message paramMessage) {
+		public void handleMessage(Message message) {
 
-			switch (paramMessage.what) {
+			switch (message.what) {
 			case TOAST_MESSAGE_ID:
-				String strMsg = (String) paramMessage.obj;
+				String strMsg = (String) message.obj;
 				Toast.makeText(FbLogin.this.activity, strMsg, Toast.LENGTH_SHORT).show();
 				return;
 			case SHOW_LOGIN_UI_STATE:
-				int showOrHide = ((Integer) paramMessage.obj).intValue();
+				int showOrHide = ((Integer) message.obj).intValue();
 
 				FbLogin.this.setLoginUiState(showOrHide);
 
@@ -787,9 +787,9 @@ public class FbLogin {
 				// it was visible before, since rebuilding calls setContentView, which hides it.
 				if ((w != FbLogin.this.screenWidth)
 						|| (h != FbLogin.this.screenHeight)) {
-					int iCurSta = FbLogin.this.getCloseButtonVisibility();
+					int visibleState = FbLogin.this.getCloseButtonVisibility();
 					FbLogin.this.setupLoginLayout();
-					if (iCurSta == View.VISIBLE)
+					if (visibleState == View.VISIBLE)
 						showCloseButton();
 				}
 				FbLogin.this.uiHandler.removeMessages(LAYOUT_CHANGE);
@@ -818,7 +818,7 @@ public class FbLogin {
 			case HTTP_RESPONSE:
 				byte[] rspBytes;
 				try {
-					rspBytes = CommonUtils.decodeResponse((byte[]) paramMessage.obj);
+					rspBytes = CommonUtils.decodeResponse((byte[]) message.obj);
 
 					String rspData = new String(rspBytes, "utf-8");
 					JSONObject obj = new JSONObject(rspData);
@@ -907,7 +907,7 @@ public class FbLogin {
 					FbLogin.this.closeLogin();
 
 					return;
-				} catch (Exception localException) {
+				} catch (Exception ex) {
 				}
 				break;
 			default:
@@ -973,45 +973,45 @@ public class FbLogin {
 
 			rpmap.put("http_type", "3");
 
-			StringBuilder localStringBuilder = new StringBuilder();
+			StringBuilder httpData = new StringBuilder();
 
-			Map localMap = Config.getInstance(this.activity).commonParams;
-			Object[] arrayOfObject = localMap.keySet().toArray();
+			Map commonParams = Config.getInstance(this.activity).commonParams;
+			Object[] keys = commonParams.keySet().toArray();
 
-			for (Object localObject : arrayOfObject) {
-				if (localMap.get(localObject) != null) {
-					localStringBuilder.append(localObject
+			for (Object key : keys) {
+				if (commonParams.get(key) != null) {
+					httpData.append(key
 							+ "="
-							+ localMap.get(localObject.toString())
+							+ commonParams.get(key.toString())
 							+ "&");
 				}
 			}
 
-			localStringBuilder.append("3rd_cpid=facebook&");
+			httpData.append("3rd_cpid=facebook&");
 
-			localStringBuilder.append("3rd_uid=" + userid + "&");
+			httpData.append("3rd_uid=" + userid + "&");
 
-			localStringBuilder.append("3rd_email="
+			httpData.append("3rd_email="
 					+ URLEncoder.encode(CommonUtils.transform(email), "utf-8")
 					+ "&");
 
 			if (FBEntry.mLoginType == FBEntry.LOGIN_TYPE_BND) {
-				localStringBuilder.append("3rd_bindInfo="
+				httpData.append("3rd_bindInfo="
 						+ URLEncoder.encode(CommonUtils.transform(this.bindInfo),
 								"utf-8") + "&");
 			}
 
-			localStringBuilder.append("3rd_id=" + this.thirdId + "&");
+			httpData.append("3rd_id=" + this.thirdId + "&");
 
-			rpmap.put("http_data", localStringBuilder.toString());
+			rpmap.put("http_data", httpData.toString());
 
 			Logger.log("LoginUI getUserInfo2 mHandler", this.uiHandler + "");
 
 			RequestSender reqSender = new RequestSender(this.activity);
 
 			reqSender.load(this.uiHandler, reqParamHolder, null, false);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 }
