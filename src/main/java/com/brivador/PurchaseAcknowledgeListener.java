@@ -11,9 +11,9 @@ public class PurchaseAcknowledgeListener implements AcknowledgePurchaseResponseL
     final Purchase purchase;
     final GooglePayManager payManager;
 
-    PurchaseAcknowledgeListener(GooglePayManager gPayManager,Purchase p){
+    PurchaseAcknowledgeListener(GooglePayManager gPayManager,Purchase purchase){
         this.payManager = gPayManager;
-        this.purchase=p;
+        this.purchase=purchase;
     }
 
     @Override

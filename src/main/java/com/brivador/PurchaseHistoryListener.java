@@ -38,8 +38,8 @@ public class PurchaseHistoryListener implements PurchaseHistoryResponseListener 
 					GooglePayManager.processPurchasesOf(this.payManager,null);
 				} else { // if item is purchased
 					List<Purchase> pList = new ArrayList<Purchase>();
-					for (final PurchaseHistoryRecord purch1 : historyRecordList) {
-						String org = purch1.getOriginalJson();
+					for (final PurchaseHistoryRecord historyRecord : historyRecordList) {
+						String org = historyRecord.getOriginalJson();
 						boolean isValid = true;
 						String _orderid = "";
 						String pkg = "";
@@ -60,7 +60,7 @@ public class PurchaseHistoryListener implements PurchaseHistoryResponseListener 
 
 						Logger.log("GgEntryEx","queryHisory: purchase item info:",pkg,_orderid,isValid+"");
 
-						Purchase purchase = new Purchase(org,purch1.getSignature());
+						Purchase purchase = new Purchase(org,historyRecord.getSignature());
 						if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && isValid) {
 							Logger.log("GgEntryEx","queryHisory: add purchase",pkg,_orderid);
 							pList.add(purchase);
